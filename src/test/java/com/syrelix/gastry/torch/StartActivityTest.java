@@ -74,9 +74,7 @@ public class StartActivityTest {
 
     /** Starts the app as its launcher does: the activity the manifest names for MAIN/LAUNCHER. */
     private void launch() throws Exception {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        tearDown();
         controller = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = (StartActivity) controller.get();
     }
