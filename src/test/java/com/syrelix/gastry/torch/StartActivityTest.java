@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -92,6 +91,10 @@ public class StartActivityTest {
         return ((ColorDrawable) activity.findViewById(R.id.rootLayout).getBackground()).getColor();
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -136,12 +139,12 @@ public class StartActivityTest {
         for (int[] level : levels) {
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level[0]));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(level[0] + "%", ((TextView) activity.findViewById(R.id.batteryText)).getText().toString());
+            assertEquals(level[0] + "%", text(activity, R.id.batteryText));
             assertEquals(level[1], image(activity.findViewById(R.id.imageViewBattery)));
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0%", ((TextView) activity.findViewById(R.id.batteryText)).getText().toString());
+        assertEquals("0%", text(activity, R.id.batteryText));
     }
 
     @Test
@@ -201,16 +204,16 @@ public class StartActivityTest {
         Activity settings = open(shadowOf(activity).getNextStartedActivity()).get();
         CheckBox notify = settings.findViewById(R.id.checkBoxShowNotification);
         assertTrue(notify.isChecked());
-        assertEquals("Enabled", ((TextView) settings.findViewById(R.id.textViewShowNotificationStatus)).getText().toString());
+        assertEquals("Enabled", text(settings, R.id.textViewShowNotificationStatus));
         notify.performClick();
         settings.findViewById(R.id.checkBoxTurOnStart).performClick();
         assertFalse(Contexto.isShowNotification(app));
         assertTrue(Contexto.isTurnOnStart(app));
-        assertEquals("Disabled", ((TextView) settings.findViewById(R.id.textViewShowNotificationStatus)).getText().toString());
+        assertEquals("Disabled", text(settings, R.id.textViewShowNotificationStatus));
         settings = open(new Intent(app, SettingsActivity.class)).get();
         assertFalse(((CheckBox) settings.findViewById(R.id.checkBoxShowNotification)).isChecked());
         assertTrue(((CheckBox) settings.findViewById(R.id.checkBoxTurOnStart)).isChecked());
-        assertEquals("Enabled", ((TextView) settings.findViewById(R.id.textViewTurOnStartStatus)).getText().toString());
+        assertEquals("Enabled", text(settings, R.id.textViewTurOnStartStatus));
     }
 
     @Test
