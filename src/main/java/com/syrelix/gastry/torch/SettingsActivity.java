@@ -84,4 +84,13 @@ public class SettingsActivity extends AppCompatActivity {
             textViewTurOnStartStatus.setText(R.string.disabled);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer settings screen may already have registered itself; only this one is cleared.
+        if (Contexto.getSettingsActivity() == this) {
+            Contexto.setSettingsActivity(null);
+        }
+    }
 }

@@ -260,6 +260,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(this.mBatInfoReceiver);
         // Turning off can repost the notification, so it is cancelled only afterwards.
         this.turnOnOffTorch(false);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
