@@ -27,12 +27,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Registered so that dismissing the notification can finish this screen as well.
         Contexto.setSettingsActivity(this);
 
-        layoutShowNotification = (LinearLayout) findViewById(R.id.layoutShowNotification);
-        checkBoxShowNotification = (CheckBox) findViewById(R.id.checkBoxShowNotification);
-        textViewShowNotificationStatus = (TextView) findViewById(R.id.textViewShowNotificationStatus);
+        layoutShowNotification = findViewById(R.id.layoutShowNotification);
+        checkBoxShowNotification = findViewById(R.id.checkBoxShowNotification);
+        textViewShowNotificationStatus = findViewById(R.id.textViewShowNotificationStatus);
 
-        checkBoxTurOnStart = (CheckBox) findViewById(R.id.checkBoxTurOnStart);
-        textViewTurOnStartStatus = (TextView) findViewById(R.id.textViewTurOnStartStatus);
+        checkBoxTurOnStart = findViewById(R.id.checkBoxTurOnStart);
+        textViewTurOnStartStatus = findViewById(R.id.textViewTurOnStartStatus);
 
         // Runs before the listeners are attached, so the initial setChecked calls only show the
         // stored values and write nothing back.

@@ -65,19 +65,19 @@ public class StartActivity extends AppCompatActivity {
         // Published first so the notification receivers can reach this instance.
         Contexto.setStartActivity(this);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         adView.loadAd(adRequest);
 
         registerReceiver(this.mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        imageViewPowerButton = (ImageView) findViewById(R.id.imageViewPowerButton);
-        imageViewPowerButtonGradient = (ImageView) findViewById(R.id.imageViewPowerButtonGradient);
-        imageViewTorchIcon = (ImageView) findViewById(R.id.imageViewTorchIcon);
-        imageViewScreenIcon = (ImageView) findViewById(R.id.imageViewScreenIcon);
-        imageViewBattery = (ImageView) findViewById(R.id.imageViewBattery);
-        batteryText = (TextView) findViewById(R.id.batteryText);
-        imageViewSettings = (ImageView) findViewById(R.id.imageViewSettings);
+        imageViewPowerButton = findViewById(R.id.imageViewPowerButton);
+        imageViewPowerButtonGradient = findViewById(R.id.imageViewPowerButtonGradient);
+        imageViewTorchIcon = findViewById(R.id.imageViewTorchIcon);
+        imageViewScreenIcon = findViewById(R.id.imageViewScreenIcon);
+        imageViewBattery = findViewById(R.id.imageViewBattery);
+        batteryText = findViewById(R.id.batteryText);
+        imageViewSettings = findViewById(R.id.imageViewSettings);
 
         flashAvalible = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
@@ -148,7 +148,7 @@ public class StartActivity extends AppCompatActivity {
                 }
             } else {
                 // Screen torch
-                RelativeLayout root = (RelativeLayout) findViewById(R.id.rootLayout);
+                RelativeLayout root = findViewById(R.id.rootLayout);
                 // The screen light is a white background on the root layout.
                 root.setBackgroundColor(getResources().getColor(android.R.color.white));
                 isOn = true;
@@ -163,7 +163,7 @@ public class StartActivity extends AppCompatActivity {
                 // the mode.
                 Lantern.getInstance().turnOffFlashlight(StartActivity.this);
             } else {
-                RelativeLayout root = (RelativeLayout) findViewById(R.id.rootLayout);
+                RelativeLayout root = findViewById(R.id.rootLayout);
                 root.setBackgroundColor(getResources().getColor(R.color.colorBackgroundBlue));
             }
             imageViewPowerButtonGradient.setVisibility(View.INVISIBLE);
