@@ -283,8 +283,7 @@ public class StartActivity extends AppCompatActivity {
         // Stored so getIntent returns this intent rather than the one that first launched the
         // activity.
         setIntent(intent);
-        Intent mIntent = getIntent();
-        Bundle bundle = mIntent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("screenON")) {
                 if (bundle.getString("screenON").equals("true")) {
